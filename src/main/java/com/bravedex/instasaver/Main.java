@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PorterDuff;
@@ -434,6 +435,7 @@ public class Main extends Activity {
     }
     
     private void toggleColors() {
+    	instaLayout.setBackgroundColor(switch1.isChecked() ? getResources().getColor(R.color.accentColor) : Color.GRAY);
     }
     
     @SuppressLint("NewApi")
@@ -574,7 +576,7 @@ public class Main extends Activity {
 					
 					title = getMetaContent("og:title").split(" on Instagram")[0];
 					type = getMetaContent("og:type");
-					mFileName = params[0].split("https://www.instagram.com/")[1].replace("/", "");
+					mFileName = params[0].split("instagram.com/")[1].replace("/", "");
 					if (type.equals("video")) {
 						videoLink = getMetaContent("og:video");
 					} else {
@@ -599,6 +601,7 @@ public class Main extends Activity {
 					progress.setVisibility(View.GONE);
 					switch1.setVisibility(View.VISIBLE);
 					txtOr.setVisibility(View.VISIBLE);
+					link.setEnabled(true);
 
 					AlertDialog d = new AlertDialog.Builder(Main.this).setMessage(getString(R.string.downloadError)).create();
 					d.show();
@@ -641,6 +644,7 @@ public class Main extends Activity {
 						progress.setVisibility(View.GONE);
 						switch1.setVisibility(View.VISIBLE);
 						txtOr.setVisibility(View.VISIBLE);
+						link.setEnabled(true);
 						
 						if (fff != null)
 							sI.putExtra("bmpF", fff);
