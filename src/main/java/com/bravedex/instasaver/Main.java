@@ -628,8 +628,11 @@ public class Main extends Activity {
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							img.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 							FileOutputStream fo = openFileOutput(fff, Context.MODE_PRIVATE);
-							fo.write(bytes.toByteArray());
-							fo.close();
+							try {
+								fo.write(bytes.toByteArray());
+							} finally {
+								fo.close();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							fff = null;

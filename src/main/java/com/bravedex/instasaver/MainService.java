@@ -68,8 +68,11 @@ public class MainService extends Service {
 				sI.putExtra("type", type);
 				sI.putExtra("fname", params[0].split("instagram.com/")[1].replace("/", ""));
 				FileOutputStream fo = openFileOutput("is8545Cache", MODE_PRIVATE);
-				Utils.getBitmapFromURL(getMetaContent(doc, "og:image")).compress(Bitmap.CompressFormat.PNG, 100, fo);
-				fo.close();
+				try {
+					Utils.getBitmapFromURL(getMetaContent(doc, "og:image")).compress(Bitmap.CompressFormat.PNG, 100, fo);
+				} finally {
+					fo.close();
+				}
 				sI.putExtra("bmpF", "is8545Cache");
 				if (getSharedPreferences("com.bravedex.instasaver", 0).getBoolean("switchInstant", false)) {
 					return Utils.save(MainService.this, sI);

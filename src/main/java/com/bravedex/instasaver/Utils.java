@@ -43,12 +43,15 @@ public class Utils {
 				in = context.openFileInput(post.getStringExtra("bmpF"));
 			}
 			OutputStream os = new FileOutputStream(out);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				os.write(buf, 0, n);
+			try {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0; ) {
+					os.write(buf, 0, n);
+				}
+			} finally {
+				os.close();
+				in.close();
 			}
-			os.close();
-			in.close();
 			return context.getString(R.string.saved, out.getPath());
 		} catch (Exception e) {
 			e.printStackTrace();
