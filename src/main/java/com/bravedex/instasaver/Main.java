@@ -96,7 +96,7 @@ public class Main extends Activity {
 		Presage.getInstance().start();
 
 		//FindById
-        switchInstant = (CheckBox) findViewById(R.id.switchInstant);
+        switchInstant = findViewById(R.id.switchInstant);
         
         t = Toast.makeText(getApplicationContext(), R.string.quit_toast, Toast.LENGTH_SHORT);
         
@@ -128,7 +128,7 @@ public class Main extends Activity {
         });
 
         //START ADS
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.setAdListener(new AdListener() {
         	@Override
@@ -143,13 +143,13 @@ public class Main extends Activity {
 		//FindByIDRest
 
 
-        link = (Button) findViewById(R.id.linkB);
-        txtOr = (TextView) findViewById(R.id.txtOR);
-        txtInsta = (TextView) findViewById(R.id.instaButT);
+        link = findViewById(R.id.linkB);
+        txtOr = findViewById(R.id.txtOR);
+        txtInsta = findViewById(R.id.instaButT);
         instaLayout = findViewById(R.id.openInsta);
-        instaBut = (ImageButton) findViewById(R.id.instaBut);
-        settingsBut = (ImageButton) findViewById(R.id.settingsBut);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        instaBut = findViewById(R.id.instaBut);
+        settingsBut = findViewById(R.id.settingsBut);
+        progress = findViewById(R.id.progress);
         progress.getIndeterminateDrawable()
 				.setColorFilter(getResources().getColor(R.color.accentColor), PorterDuff.Mode.MULTIPLY);
 
@@ -199,9 +199,9 @@ public class Main extends Activity {
         });
 
 
-        switch1 = (SwitchCompat) findViewById(R.id.switch1);
+        switch1 = findViewById(R.id.switch1);
 
-        helpBut = (ImageButton) findViewById(R.id.helpBut);
+        helpBut = findViewById(R.id.helpBut);
 		helpBut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -216,7 +216,7 @@ public class Main extends Activity {
 
         toggleColors();
 
-        imageView = (ImageView) findViewById(R.id.imageView1);
+        imageView = findViewById(R.id.imageView1);
 
         //AlarmManager
         if (prefs.getBoolean("aset_fb", false) == false) {
@@ -374,9 +374,9 @@ public class Main extends Activity {
         	dialog.setContentView(R.layout.dialog_tos);
         	dialog.setCancelable(false);
         	
-        	TextView t = (TextView) dialog.findViewById(R.id.textTos);
-        	TextView disagree = (TextView) dialog.findViewById(R.id.doNotAgree);
-        	Button agree = (Button) dialog.findViewById(R.id.btnAgree);
+        	TextView t = dialog.findViewById(R.id.textTos);
+        	TextView disagree = dialog.findViewById(R.id.doNotAgree);
+        	Button agree = dialog.findViewById(R.id.btnAgree);
         	t.setMovementMethod(LinkMovementMethod.getInstance());
         	
         	t.setText(Html.fromHtml(

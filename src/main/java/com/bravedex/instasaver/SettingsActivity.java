@@ -14,7 +14,7 @@ public class SettingsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		final EditText folder = (EditText) findViewById(R.id.folder);
+		final EditText folder = findViewById(R.id.folder);
 		folder.setText(Utils.folder_path);
 		findViewById(R.id.saveFolder).setOnClickListener(new View.OnClickListener() {
 			@Override
