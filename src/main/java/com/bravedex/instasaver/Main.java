@@ -326,7 +326,7 @@ public class Main extends Activity {
         		if (!empty) {
         			if (linkAp.startsWith("https://instagram.com/p/") || linkAp.startsWith("https://www.instagram.com/p/")) {
         				PasteLinkMode pLink = new PasteLinkMode();
-        				pLink.new getThumb().execute(new String[]{linkAp});
+        				pLink.new getThumb().execute(linkAp);
 
                         mTracker.send(new HitBuilders.EventBuilder().setCategory("Manual download").setAction("Share link pasted").build());
         			} else {
