@@ -80,7 +80,7 @@ public class Main extends Activity {
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 
-	Toast t;
+	Toast quitToast;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class Main extends Activity {
 		//FindById
         switchInstant = findViewById(R.id.switchInstant);
         
-        t = Toast.makeText(getApplicationContext(), R.string.quit_toast, Toast.LENGTH_SHORT);
+        quitToast = Toast.makeText(getApplicationContext(), R.string.quit_toast, Toast.LENGTH_SHORT);
         
         //Presage
         Presage.getInstance().adToServe("interstitial", new IADHandler() {
@@ -374,12 +374,12 @@ public class Main extends Activity {
         	dialog.setContentView(R.layout.dialog_tos);
         	dialog.setCancelable(false);
         	
-        	TextView t = dialog.findViewById(R.id.textTos);
+        	TextView tosText = dialog.findViewById(R.id.textTos);
         	TextView disagree = dialog.findViewById(R.id.doNotAgree);
         	Button agree = dialog.findViewById(R.id.btnAgree);
-        	t.setMovementMethod(LinkMovementMethod.getInstance());
+        	tosText.setMovementMethod(LinkMovementMethod.getInstance());
         	
-        	t.setText(Html.fromHtml(
+        	tosText.setText(Html.fromHtml(
         			getString(R.string.tosText,
         					"<b>" + getString(R.string.tosBtn) + "</b>", 
         					"<a href=\"" + getString(R.string.tosLink) + "\">"
@@ -609,17 +609,17 @@ public class Main extends Activity {
 				}
 				
 				new AsyncTask<Void, Void, Void>() {
-					String fff = "is8545Cache";
-					Intent sI;
+					String cacheFile = "is8545Cache";
+					Intent saveIntent;
 					
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
 						
-						sI = new Intent(getApplicationContext(), SaveActivity.class);
-						sI.putExtra("vlink", videoLink);
-						sI.putExtra("fname", mFileName);
-						sI.putExtra("type", type);
+						saveIntent = new Intent(getApplicationContext(), SaveActivity.class);
+						saveIntent.putExtra("vlink", videoLink);
+						saveIntent.putExtra("fname", mFileName);
+						saveIntent.putExtra("type", type);
 					}
 
 					@Override
@@ -627,7 +627,7 @@ public class Main extends Activity {
 						try {
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							img.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-							FileOutputStream fo = openFileOutput(fff, Context.MODE_PRIVATE);
+							FileOutputStream fo = openFileOutput(cacheFile, Context.MODE_PRIVATE);
 							try {
 								fo.write(bytes.toByteArray());
 							} finally {
@@ -635,7 +635,7 @@ public class Main extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							fff = null;
+							cacheFile = null;
 						}							
 						return null;
 					}
@@ -649,9 +649,9 @@ public class Main extends Activity {
 						txtOr.setVisibility(View.VISIBLE);
 						link.setEnabled(true);
 						
-						if (fff != null)
-							sI.putExtra("bmpF", fff);
-						startActivity(sI);
+						if (cacheFile != null)
+							saveIntent.putExtra("bmpF", cacheFile);
+						startActivity(saveIntent);
 					}
 				}.execute();
 			}
@@ -685,11 +685,11 @@ public class Main extends Activity {
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-    		if (t.getView().isShown()) {
+    		if (quitToast.getView().isShown()) {
     			finish();
-    			t.cancel();
+    			quitToast.cancel();
     		} else {
-    			t.show();
+    			quitToast.show();
     		}
     	}
     	return false;

@@ -48,7 +48,7 @@ public class MainService extends Service {
 	}
 
 	private class getPost extends AsyncTask<String, Void, String> {
-		Intent sI = new Intent(getApplicationContext(), SaveActivity.class);
+		Intent saveIntent = new Intent(getApplicationContext(), SaveActivity.class);
 
 		private String getMetaContent(Document doc, String prop) {
 			return doc.getElementsByAttributeValue("property", prop).first().attr("content");
@@ -61,21 +61,21 @@ public class MainService extends Service {
 				Document doc = Jsoup.connect(params[0]).userAgent("Mozilla").get();
 				String type = getMetaContent(doc, "og:type");
 				if (type.equals("video")) {
-					sI.putExtra("vlink", getMetaContent(doc, "og:video"));
+					saveIntent.putExtra("vlink", getMetaContent(doc, "og:video"));
 				} else {
 					type = "picture";
 				}
-				sI.putExtra("type", type);
-				sI.putExtra("fname", params[0].split("instagram.com/")[1].replace("/", ""));
+				saveIntent.putExtra("type", type);
+				saveIntent.putExtra("fname", params[0].split("instagram.com/")[1].replace("/", ""));
 				FileOutputStream fo = openFileOutput("is8545Cache", MODE_PRIVATE);
 				try {
 					Utils.getBitmapFromURL(getMetaContent(doc, "og:image")).compress(Bitmap.CompressFormat.PNG, 100, fo);
 				} finally {
 					fo.close();
 				}
-				sI.putExtra("bmpF", "is8545Cache");
+				saveIntent.putExtra("bmpF", "is8545Cache");
 				if (getSharedPreferences("com.bravedex.instasaver", 0).getBoolean("switchInstant", false)) {
-					return Utils.save(MainService.this, sI);
+					return Utils.save(MainService.this, saveIntent);
 				}
 				return null;
 			} catch (Exception e) {
@@ -87,8 +87,8 @@ public class MainService extends Service {
 		@Override
 		protected void onPostExecute(String message) {
 			if (message == null) {
-				sI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(sI);
+				saveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(saveIntent);
 			} else {
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 			}

@@ -216,7 +216,7 @@ public class MainTest {
 	@Test
 	public void firstBackShowsQuitToast() {
 		Main main = launchAgreed();
-		main.t.setView(new TextView(main)); // a device's text toast has a view, Robolectric's none
+		main.quitToast.setView(new TextView(main)); // a device's text toast has a view, Robolectric's none
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(main.getString(R.string.quit_toast), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
