@@ -156,7 +156,7 @@ public class Main extends Activity {
         linkLayout = findViewById(R.id.linkLayout);
 
         //SharedPreferences
-		prefs = this.getSharedPreferences("com.bravedex.instasaver", 0);
+		prefs = this.getSharedPreferences("com.bravedex.instasaver", MODE_PRIVATE);
 
 		//Utils
 		Utils.folder_path = prefs.getString("folderSave",
@@ -257,7 +257,7 @@ public class Main extends Activity {
         	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 
         		if (isChecked) { //Enable
-					if (Build.VERSION.SDK_INT >= 24 && prefs.getBoolean("nougatDg", false) == false) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && prefs.getBoolean("nougatDg", false) == false) {
 						AlertDialog.Builder db = new AlertDialog.Builder(Main.this);
 	        			db.setCancelable(false)
 							.setMessage(R.string.notSupported)
@@ -272,7 +272,7 @@ public class Main extends Activity {
 						notSupportedDialog.show();
 
 					}
-	        		if (Build.VERSION.SDK_INT >= 11)
+	        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        			showSequenceTwo();
 
 					mTracker.send(new HitBuilders.EventBuilder().setCategory("Main Switch").setAction("On").build());
@@ -301,7 +301,7 @@ public class Main extends Activity {
         	public void onClick(View v) {
         		boolean empty = false;
         		String linkAp = "";
-        		if (Build.VERSION.SDK_INT >= 11) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         			if (clipboard.hasPrimaryClip()) {
         				// Non-text clips (e.g. images) have no text
@@ -399,7 +399,7 @@ public class Main extends Activity {
         		
         		@Override
         		public void onClick(View v) {
-        			if (Build.VERSION.SDK_INT >= 11)
+        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         				showSequenceOne();
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("TOS").setAction("Agreed").build());
         			//Save value
@@ -413,10 +413,10 @@ public class Main extends Activity {
         	dialog.show();
         } else {
         	if (prefs.getBoolean("switch", false)) {
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					showSequenceTwo();
 			}
-        	else if (Build.VERSION.SDK_INT >= 11)
+        	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				showSequenceOne();
         }
     }

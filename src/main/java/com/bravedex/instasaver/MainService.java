@@ -74,7 +74,7 @@ public class MainService extends Service {
 					fo.close();
 				}
 				saveIntent.putExtra("bmpF", "is8545Cache");
-				if (getSharedPreferences("com.bravedex.instasaver", 0).getBoolean("switchInstant", false)) {
+				if (getSharedPreferences("com.bravedex.instasaver", MODE_PRIVATE).getBoolean("switchInstant", false)) {
 					return Utils.save(MainService.this, saveIntent);
 				}
 				return null;

@@ -17,7 +17,7 @@ public class RegistrationIntent extends IntentService {
 		try {
 			String token = InstanceID.getInstance(this)
 					.getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
-			getSharedPreferences("com.bravedex.instasaver", 0).edit().putString("token", token).commit();
+			getSharedPreferences("com.bravedex.instasaver", MODE_PRIVATE).edit().putString("token", token).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

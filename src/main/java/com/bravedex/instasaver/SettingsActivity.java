@@ -22,7 +22,7 @@ public class SettingsActivity extends Activity {
 				File f = new File(folder.getText().toString());
 				if (f.isDirectory() || f.mkdirs()) {
 					Utils.folder_path = f.getAbsolutePath();
-					getSharedPreferences("com.bravedex.instasaver", 0).edit().putString("folderSave", Utils.folder_path).commit();
+					getSharedPreferences("com.bravedex.instasaver", MODE_PRIVATE).edit().putString("folderSave", Utils.folder_path).commit();
 					finish();
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.folderError, Toast.LENGTH_SHORT).show();
